@@ -222,9 +222,9 @@ public final class Fighter extends Actor {
 
 		hp = Math.max(0, hp - attack);
 		if (hp == 0) {
-			// If levelTarget is already at 0 hp this fighter is kept at 1 hp, which then makes the
+			// If levelTarget is another fighter already at 0 hp this one is kept at 1 hp, which then makes the
 			// next check return early.
-			if ((UiHelper.screen.levelTarget != null) && (UiHelper.screen.levelTarget.hp == 0)) {
+			if ((UiHelper.screen.levelTarget != null) && (UiHelper.screen.levelTarget != this) && (UiHelper.screen.levelTarget.hp == 0)) {
 				hp = 1;
 			}
 			// A fighter already in state 13 or 14, or one just kept alive, never enters 15 again

@@ -94,8 +94,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		} else {
 			updateGame();
 		}
-		repaint();
-		serviceRepaints();
+		// After quit() the MIDlet's event thread is gone, and serviceRepaints would wait for ever.
+		if (GMIDlet.instance != null) {
+			repaint();
+			serviceRepaints();
+		}
 	}
 
 	private void updateGame() {
@@ -172,6 +175,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		player.setPosition(0, 160);
 		player.maxX = levelScrollOffsets[0];
 		player.groundOffset = 90;
+		player.shapeW = 24;
+		player.shapeH = 48;
 		UiHelper.digits = new Actor(35, 0);
 		score = 0;
 		UiHelper.tick = 0;
@@ -386,7 +391,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 					e.stateAlt = e.horizontalDir(player.posX);
 					e.setFlipped(e.stateAlt == 1);
 					e.approachY(player);
-					if (Math.abs(e.posX - player.posX) > 36) {
+					if (Math.abs(e.posX - player.posX) > 28) {
 						e.moveDir(e.stateAlt, 2, 0, false, -1);
 					} else if (UiHelper.randomInt(12) == 0) {
 						e.enterState(3);
@@ -453,6 +458,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		boolean grab = e == levelTarget;
 		if (e.canHit(player, grab) && player.applyDamage(grab ? 20 : 10, false) && player.hp > 0) {
 			if (grab) {
+				// The throw lands where the grab began.
+				player.spawnY = player.posY;
 				player.enterState(17);
 			} else {
 				player.enterState(9 + UiHelper.randomInt(2));
@@ -483,7 +490,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 				player.enterState(player.action + 1);
 			}
 		}
-		if (player.action >= 3 && player.action <= 8 && !player.landed) {
+		// Each attack strikes once, on its first tick (enterState sets actionTimer to -1).
+		if (player.action >= 3 && player.action <= 8 && ++player.actionTimer == 0) {
 			player.strikeEnemies();
 			for (int i = 0; i < effectPool.length; i++) {
 				Fighter e = effectPool[i];

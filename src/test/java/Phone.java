@@ -103,6 +103,34 @@ class Phone {
 		return get(canvas, "player");
 	}
 
+	/** Enters scene 2 and pages through the help with the left soft key until the game starts. */
+	void startGame() throws Exception {
+		call(canvas, "setScene", 2);
+		tick(1);
+		while (player() == null) {
+			tap(LEFT_SOFT);
+		}
+	}
+
+	/** Starts the game and stops its story script, so that the fight takes the keys on an empty stage. */
+	void startFight() throws Exception {
+		startGame();
+		call("ScriptEngine", "reset");
+		call("UiHelper", "clearBox", 0);
+		call(canvas, "clear");
+		call(canvas, "hideAll");
+		call("UiHelper", "stopTransition");
+		set(player(), "posX", 100);
+	}
+
+	/** Places a fighter of that type with that hp through the script call setArea and returns it. */
+	Object place(int id, int type, int x, int y, int hp) throws Exception {
+		call(canvas, "setArea", (short) id, (short) type, (short) 0, y, (short) hp);
+		Object fighter = ((Object[]) get(canvas, "effectPool"))[id - 1];
+		set(fighter, "posX", x);
+		return fighter;
+	}
+
 	int scriptState() throws Exception {
 		return ((Integer) get("ScriptEngine", "state")).intValue();
 	}

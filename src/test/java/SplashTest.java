@@ -20,4 +20,16 @@ public class SplashTest {
 		assertEquals(2, phone.getInt(phone.canvas, "scene"));
 		assertTrue("the logo timeline plays first", ticks > 90);
 	}
+
+	@Test
+	public void rightSoftKeyLeavesMusicOff() throws Exception {
+		Phone phone = new Phone();
+		phone.tick(21);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.tick(1);
+		Object splash = phone.get(phone.canvas, "splash");
+		assertEquals(4, phone.getInt(splash, "state"));
+		assertEquals(0, phone.get("MainGameCanvas", "volumeLevel"));
+		assertNull(phone.get(splash, "player"));
+	}
 }
