@@ -28,8 +28,8 @@ public class DataTest {
 		Image digits = ((Image[]) phone.get("UiHelper", "images"))[5];
 		assertEquals(80, digits.getWidth());
 		assertEquals(12, digits.getHeight());
-		assertEquals(0xFFFFFF, pixel(digits, 8 + 3, 1));
-		assertEquals(0, pixel(digits, 8 + 1, 1));
+		assertEquals(0xFFFFFF, Phone.pixel(digits, 8 + 3, 1));
+		assertEquals(0, Phone.pixel(digits, 8 + 1, 1));
 	}
 
 	@Test
@@ -43,15 +43,9 @@ public class DataTest {
 		phone.call("UiHelper", "drawSprite", 20, 20, 0, 0, 56, 0, 8, 12, 0, 5, true);
 		for (int x = 0; x < 8; x++) {
 			for (int y = 0; y < 12; y++) {
-				assertEquals(pixel(digits, 56 + x, y), pixel(buffer, 100 + 11 - y, 100 + x));
-				assertEquals(pixel(digits, 56 + x, y), pixel(buffer, 20 - 8 + 7 - x, 20 + y));
+				assertEquals(Phone.pixel(digits, 56 + x, y), Phone.pixel(buffer, 100 + 11 - y, 100 + x));
+				assertEquals(Phone.pixel(digits, 56 + x, y), Phone.pixel(buffer, 20 - 8 + 7 - x, 20 + y));
 			}
 		}
-	}
-
-	private static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
 	}
 }

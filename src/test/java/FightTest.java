@@ -234,18 +234,18 @@ public class FightTest {
 		for (int i = 0; i < cells.length; i++) {
 			for (int x = 0; x < 8; x++) {
 				for (int y = 0; y < 12; y++) {
-					assertEquals(pixel(digits, glyphs[i] * 8 + x, y), pixel(buffer, cells[i] + x, 246 + y));
+					assertEquals(Phone.pixel(digits, glyphs[i] * 8 + x, y), Phone.pixel(buffer, cells[i] + x, 246 + y));
 				}
 			}
 		}
 		boolean name = false;
 		for (int x = 60; x < 180; x++) {
-			name |= pixel(buffer, x, 16) != 0x6080C0;
+			name |= Phone.pixel(buffer, x, 16) != 0x6080C0;
 		}
 		assertTrue("the stage name is drawn at the top", name);
 		phone.set("UiHelper", "elapsedMs", 9L);
 		phone.call(enemy, "update");
-		assertEquals(0xFF0000, pixel(buffer, 200, 160 - 20 - 20 + 5));
+		assertEquals(0xFF0000, Phone.pixel(buffer, 200, 160 - 20 - 20 + 5));
 	}
 
 	@Test
@@ -256,11 +256,5 @@ public class FightTest {
 		phone.tick(1);
 		assertNull(phone.get("GMIDlet", "instance"));
 		assertEquals(Boolean.FALSE, phone.get("UiHelper", "running"));
-	}
-
-	private static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
 	}
 }
