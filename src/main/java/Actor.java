@@ -95,7 +95,7 @@ public class Actor {
 
 	final void setSprite(int spriteId, int animId) {
 		// Sheets are loaded lazily and shared through UiHelper.stages by sprite id.
-		if (UiHelper.stages[spriteId] == null) {
+		if ((spriteId >= 0) && (UiHelper.stages[spriteId] == null)) {
 			UiHelper.loadStage(spriteId);
 		}
 
@@ -213,7 +213,7 @@ public class Actor {
 			// elapsedMs mod 10.
 			if (type >= 36 && type <= 45 && type != 41 && type != 43 && hp == maxHp && UiHelper.elapsedMs % 10L > 5L) {
 				int x = posX - UiHelper.screen.camera.originX;
-				int y = posY - bodyOffset - 20;
+				int y = posY - UiHelper.screen.camera.originY - bodyOffset - 20;
 				MainGameCanvas.keyPrompt.setClip(0, 0, 240, 240);
 				MainGameCanvas.keyPrompt.setColor(0xFF0000);
 				MainGameCanvas.keyPrompt.fillRect(x - 5, y, 10, 10);
@@ -225,6 +225,7 @@ public class Actor {
 				MainGameCanvas.keyPrompt.drawLine(x, y + 20, x + 10, y + 10);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -78,7 +78,7 @@ public final class Fighter extends Actor {
 			return;
 		}
 
-		if (attachment != null) {
+		if ((attachment != null) && (type != 9) && (type != 10)) {
 			attachment = null;
 		}
 

@@ -175,16 +175,16 @@ public final class UiHelper {
     static void drawOutlinedText(Graphics graphics, String str, int x, int y, int anchor, int extra, int color) {
         graphics.setColor(color);
         graphics.setFont(font);
-        graphics.drawString(str, 119, 9, 17);
-        graphics.drawString(str, 120, 9, 17);
-        graphics.drawString(str, 121, 9, 17);
-        graphics.drawString(str, 119, 10, 17);
-        graphics.drawString(str, 121, 10, 17);
-        graphics.drawString(str, 119, 11, 17);
-        graphics.drawString(str, 120, 11, 17);
-        graphics.drawString(str, 121, 11, 17);
+        graphics.drawString(str, x - 1, y - 1, anchor);
+        graphics.drawString(str, x, y - 1, anchor);
+        graphics.drawString(str, x + 1, y - 1, anchor);
+        graphics.drawString(str, x - 1, y, anchor);
+        graphics.drawString(str, x + 1, y, anchor);
+        graphics.drawString(str, x - 1, y + 1, anchor);
+        graphics.drawString(str, x, y + 1, anchor);
+        graphics.drawString(str, x + 1, y + 1, anchor);
         graphics.setColor(0);
-        graphics.drawString(str, 120, 10, 17);
+        graphics.drawString(str, x, y, anchor);
     }
 
     static void updateClock(boolean flag) {
@@ -382,8 +382,8 @@ public final class UiHelper {
         boxState[box][7] = 0;
         // Simulate the layout to record how many characters fit on each page
         int count = boxState[box][0];
-        int curX = x;
-        int curY = y;
+        int curX = boxState[box][3];
+        int curY = boxState[box][4];
         int maxX = x + w;
         int maxY = y + h;
         int lineLen = 0;
@@ -405,12 +405,12 @@ public final class UiHelper {
                         lineLen--;
                     }
                     stack.push(new Integer(lineLen));
-                    curX = x;
-                    curY = y;
+                    curX = boxState[box][3];
+                    curY = boxState[box][4];
                     lineLen = 0;
                 } else {
                     curY += metrics[7];
-                    curX = x;
+                    curX = boxState[box][3];
                     if (isSpaceMark(ch)) {
                         curX += metrics[6];
                     } else if (!isBreakMark(ch)) {
@@ -419,7 +419,7 @@ public final class UiHelper {
                 }
             } else if (isSpaceMark(ch)) {
                 curX += metrics[6];
-            } else if (curX != x || !isPunctuation(ch)) {
+            } else if (curX != boxState[box][3] || !isPunctuation(ch)) {
                 curX += cw;
             }
         }
@@ -456,7 +456,7 @@ public final class UiHelper {
 
     public static void showBox(int box, int color, boolean flag) {
         MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
-        drawBoxText(box, 0, false);
+        drawBoxText(box, color, flag);
         MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
     }
 
@@ -631,11 +631,10 @@ public final class UiHelper {
                 System.arraycopy(pngHeader, 0, bs, 0, pngHeader.length);
                 // Reads the stored body straight after the 16 header bytes and stops short of the
                 // 12-byte trailer slot; the length read first is the whole rebuilt PNG size, so a
-                // count of 100 copies 72 body bytes. A single read call may return fewer bytes
-                // than asked, leaving the rest zero.
-                input.read(bs, 16, bs.length - 16 - pngTrailer.length);
-                // The trailer goes in last so it lands at the very end of the buffer whatever read
-                // returned.
+                // count of 100 copies 72 body bytes.
+                input.readFully(bs, 16, bs.length - 16 - pngTrailer.length);
+                input.close();
+                // The trailer goes in last so it lands at the very end of the buffer.
                 System.arraycopy(pngTrailer, 0, bs, bs.length - pngTrailer.length, pngTrailer.length);
                 images[index] = Image.createImage(bs, 0, bs.length);
             }

@@ -249,6 +249,14 @@ public class FightTest {
 	}
 
 	@Test
+	public void aNegativeSpriteIdPlacesAFighterWithNoSheet() throws Exception {
+		fight();
+		Object none = phone.place(1, -1, 150, 160, 10);
+		assertEquals(-1, phone.getInt(none, "type"));
+		assertNull(phone.get(none, "sheet"));
+	}
+
+	@Test
 	public void rightSoftKeyQuits() throws Exception {
 		fight();
 		bystander();

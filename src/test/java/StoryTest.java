@@ -30,6 +30,24 @@ public class StoryTest {
 		assertEquals(2, phone.scriptState());
 	}
 
+	@Test
+	public void pagesHoldWhatIsDrawnInBoxesOfAnySize() throws Exception {
+		Phone phone = new Phone();
+		int[] metrics = (int[]) phone.get("UiHelper", "metrics");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 40; i++) {
+			text.append("ab\u805a ");
+		}
+		for (int w = 100; w < 100 + metrics[6]; w++) {
+			phone.call("UiHelper", "layoutBox", 1, text.toString(), 0, 0, w, metrics[7] * 3 + 5);
+			int[] pages = ((int[][]) phone.get("UiHelper", "pageBreaks"))[1];
+			for (int page = 0; page < pages.length; page++) {
+				assertEquals("width " + w + ", page " + page, pages[page], phone.call("UiHelper", "drawBoxText", 1, 0, false));
+				phone.call("UiHelper", "nextPage", 1);
+			}
+		}
+	}
+
 	/** Ticks until the script pauses on a text box, closes it, and returns the line it showed. */
 	private static String nextLine(Phone phone, Vector seen) throws Exception {
 		for (int i = 0; i < 100 && ((Object[]) phone.get("UiHelper", "pageBreaks"))[0] == null; i++) {
