@@ -94,9 +94,9 @@ public class Actor {
 	}
 
 	final void setSprite(int spriteId, int animId) {
-		// Sheets are loaded lazily and shared through UiHelper.stages by sprite id.
-		if ((spriteId >= 0) && (UiHelper.stages[spriteId] == null)) {
-			UiHelper.loadStage(spriteId);
+		// Sheets are loaded lazily and shared through UiHelper.sheets by sprite id.
+		if ((spriteId >= 0) && (UiHelper.sheets[spriteId] == null)) {
+			UiHelper.loadSheet(spriteId);
 		}
 
 		// type is set even when the ids are negative, which leaves the actor with no sheet.
@@ -106,7 +106,7 @@ public class Actor {
 		}
 
 		this.spriteId = spriteId;
-		sheet = UiHelper.stages[this.spriteId];
+		sheet = UiHelper.sheets[this.spriteId];
 		setAnim(animId);
 	}
 
@@ -214,15 +214,15 @@ public class Actor {
 			if (type >= 36 && type <= 45 && type != 41 && type != 43 && hp == maxHp && UiHelper.elapsedMs % 10L > 5L) {
 				int x = posX - UiHelper.screen.camera.originX;
 				int y = posY - UiHelper.screen.camera.originY - bodyOffset - 20;
-				MainGameCanvas.keyPrompt.setClip(0, 0, 240, 240);
-				MainGameCanvas.keyPrompt.setColor(0xFF0000);
-				MainGameCanvas.keyPrompt.fillRect(x - 5, y, 10, 10);
-				MainGameCanvas.keyPrompt.fillTriangle(x, y + 20, x - 10, y + 10, x + 10, y + 10);
-				MainGameCanvas.keyPrompt.setColor(0xFFFFFF);
-				MainGameCanvas.keyPrompt.drawLine(x - 5, y, x - 5, y + 10);
-				MainGameCanvas.keyPrompt.drawLine(x + 5, y, x + 5, y + 10);
-				MainGameCanvas.keyPrompt.drawLine(x, y + 20, x - 10, y + 10);
-				MainGameCanvas.keyPrompt.drawLine(x, y + 20, x + 10, y + 10);
+				MainGameCanvas.bufferGraphics.setClip(0, 0, 240, 240);
+				MainGameCanvas.bufferGraphics.setColor(0xFF0000);
+				MainGameCanvas.bufferGraphics.fillRect(x - 5, y, 10, 10);
+				MainGameCanvas.bufferGraphics.fillTriangle(x, y + 20, x - 10, y + 10, x + 10, y + 10);
+				MainGameCanvas.bufferGraphics.setColor(0xFFFFFF);
+				MainGameCanvas.bufferGraphics.drawLine(x - 5, y, x - 5, y + 10);
+				MainGameCanvas.bufferGraphics.drawLine(x + 5, y, x + 5, y + 10);
+				MainGameCanvas.bufferGraphics.drawLine(x, y + 20, x - 10, y + 10);
+				MainGameCanvas.bufferGraphics.drawLine(x, y + 20, x + 10, y + 10);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -375,8 +375,8 @@ public class Actor {
 		int i = minX;
 		int j = maxX;
 		if ((type >= 30) && (type <= 33)) {
-			minX = (UiHelper.screen.levelScrollOffsets[UiHelper.tick] - 2 * UiHelper.screen.camera.width);
-			maxX = UiHelper.screen.levelScrollOffsets[UiHelper.tick];
+			minX = (UiHelper.screen.levelScrollOffsets[UiHelper.stage] - 2 * UiHelper.screen.camera.width);
+			maxX = UiHelper.screen.levelScrollOffsets[UiHelper.stage];
 		}
 
 		switch (dir) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainGameCanvas extends Canvas implements Runnable {
 
-	static Graphics keyPrompt;
+	static Graphics bufferGraphics;
 	static int volumeLevel;
 
 	// One bit per key: up, down, left, right and fire, then the two soft keys.
@@ -53,7 +53,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		UiHelper.screen = this;
 		setFullScreenMode(true);
 		buffer = Image.createImage(240, 320);
-		keyPrompt = buffer.getGraphics();
+		bufferGraphics = buffer.getGraphics();
 		UiHelper.font = Font.getFont(32, 0, 8);
 		UiHelper.metrics[4] = 240;
 		UiHelper.metrics[5] = 320;
@@ -85,10 +85,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		UiHelper.updateClock(true);
 		UiHelper.elapsedMs = UiHelper.lastMs - startMs;
 		frameCount++;
-		keyPrompt.setClip(0, 0, 240, 320);
+		bufferGraphics.setClip(0, 0, 240, 320);
 		if (scene == 1) {
 			splash.update();
-			splash.paint(keyPrompt);
+			splash.paint(bufferGraphics);
 		} else if (player == null) {
 			showHelp();
 		} else {
@@ -132,12 +132,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (stageCleared()) {
-				if (UiHelper.tick < levelScrollOffsets.length - 1) {
-					UiHelper.tick++;
-					player.maxX = levelScrollOffsets[UiHelper.tick];
+				if (UiHelper.stage < levelScrollOffsets.length - 1) {
+					UiHelper.stage++;
+					player.maxX = levelScrollOffsets[UiHelper.stage];
 					player.setPosition(0, 160);
 					camera.originX = 0;
-					ScriptEngine.start(UiHelper.tick);
+					ScriptEngine.start(UiHelper.stage);
 					ScriptEngine.run();
 					player.knockback(60, 0, 0);
 				} else {
@@ -162,12 +162,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 			keyState &= ~1;
 			UiHelper.previousPage(1);
 		}
-		keyPrompt.setColor(0x303030);
-		keyPrompt.fillRect(0, 0, 240, 320);
-		keyPrompt.setColor(0xF0E8D0);
-		keyPrompt.fillRect(4, 4, 232, 288);
+		bufferGraphics.setColor(0x303030);
+		bufferGraphics.fillRect(0, 0, 240, 320);
+		bufferGraphics.setColor(0xF0E8D0);
+		bufferGraphics.fillRect(4, 4, 232, 288);
 		UiHelper.showBox(1, 0, false);
-		UiHelper.drawText(keyPrompt, new String(UiHelper.prompt), 120, 316, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF);
+		UiHelper.drawText(bufferGraphics, new String(UiHelper.prompt), 120, 316, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF);
 	}
 
 	private void startGame() {
@@ -179,7 +179,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		player.shapeH = 48;
 		UiHelper.digits = new Actor(35, 0);
 		score = 0;
-		UiHelper.tick = 0;
+		UiHelper.stage = 0;
 		camera.originX = 0;
 		clear();
 		flags = new boolean[8];
@@ -319,7 +319,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		f.hp = hp;
 		f.maxHp = hp;
 		f.minX = 0;
-		f.maxX = levelScrollOffsets[UiHelper.tick];
+		f.maxX = levelScrollOffsets[UiHelper.stage];
 		effectPool[id - 1] = f;
 		if (type >= 25 && type <= 33) {
 			levelTarget = f;
@@ -402,7 +402,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		if (fight && player.action != 99) {
 			updatePlayer();
 		}
-		camera.originX = Math.max(0, Math.min(levelScrollOffsets[UiHelper.tick] - camera.width, player.posX - camera.width / 2));
+		camera.originX = Math.max(0, Math.min(levelScrollOffsets[UiHelper.stage] - camera.width, player.posX - camera.width / 2));
 	}
 
 	private void updateFighter(Fighter a, boolean fight) {
@@ -508,13 +508,13 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawGame() {
-		keyPrompt.setColor(0x6080C0);
-		keyPrompt.fillRect(0, 0, 240, 150);
-		keyPrompt.setColor(0x806040);
-		keyPrompt.fillRect(0, 150, 240, 90);
-		keyPrompt.setColor(0x604830);
+		bufferGraphics.setColor(0x6080C0);
+		bufferGraphics.fillRect(0, 0, 240, 150);
+		bufferGraphics.setColor(0x806040);
+		bufferGraphics.fillRect(0, 150, 240, 90);
+		bufferGraphics.setColor(0x604830);
 		for (int x = -(camera.originX % 60); x < 240; x += 60) {
-			keyPrompt.drawLine(x, 150, x, 239);
+			bufferGraphics.drawLine(x, 150, x, 239);
 		}
 		player.update();
 		for (int i = 0; i < effectPool.length; i++) {
@@ -522,35 +522,35 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 				effectPool[i].update();
 			}
 		}
-		keyPrompt.setClip(0, 0, 240, 240);
+		bufferGraphics.setClip(0, 0, 240, 240);
 		if (shownImage >= 0) {
 			if (UiHelper.images[shownImage] == null) {
 				UiHelper.loadImage(shownImage);
 			}
-			keyPrompt.drawImage(UiHelper.images[shownImage], 120, 120, Graphics.HCENTER | Graphics.VCENTER);
+			bufferGraphics.drawImage(UiHelper.images[shownImage], 120, 120, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (paletteTimer > 0) {
 			paletteTimer--;
-			keyPrompt.setColor(paletteColor);
-			keyPrompt.fillRect(0, 0, 240, 240);
+			bufferGraphics.setColor(paletteColor);
+			bufferGraphics.fillRect(0, 0, 240, 240);
 		}
 		if (moveTimer > 0) {
 			moveTimer--;
 			int shake = moveTimer % 2 == 0 ? -4 : 4;
-			keyPrompt.copyArea(0, 0, 240, 240, leftHeld ? shake : 0, rightHeld ? shake : 0, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.copyArea(0, 0, 240, 240, leftHeld ? shake : 0, rightHeld ? shake : 0, Graphics.TOP | Graphics.LEFT);
 		}
-		keyPrompt.setClip(0, 0, 240, 320);
-		keyPrompt.setColor(0);
-		keyPrompt.fillRect(0, 240, 240, 80);
+		bufferGraphics.setClip(0, 0, 240, 320);
+		bufferGraphics.setColor(0);
+		bufferGraphics.fillRect(0, 240, 240, 80);
 		UiHelper.drawNumber(UiHelper.digits, score, 6, 4, 258, 0);
 		UiHelper.drawNumber(UiHelper.digits, player.hp, 3, 200, 258, 0);
 		if (ScriptEngine.state == 0) {
-			UiHelper.drawOutlinedText(keyPrompt, UiHelper.getAltText(UiHelper.tick), 120, 10, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFFFF);
+			UiHelper.drawOutlinedText(bufferGraphics, UiHelper.getAltText(UiHelper.stage), 120, 10, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFFFF);
 		}
 		if (UiHelper.pageBreaks[0] != null) {
-			keyPrompt.setColor(0xF0E8D0);
-			keyPrompt.fillRect(2, 262 + UiHelper.metrics[7], 236, 56 - UiHelper.metrics[7]);
-			UiHelper.drawText(keyPrompt, UiHelper.getPrimaryText(textSpeaker), 4, 261, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
+			bufferGraphics.setColor(0xF0E8D0);
+			bufferGraphics.fillRect(2, 262 + UiHelper.metrics[7], 236, 56 - UiHelper.metrics[7]);
+			UiHelper.drawText(bufferGraphics, UiHelper.getPrimaryText(textSpeaker), 4, 261, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
 			UiHelper.drawBoxText(0, 0, textTyped);
 		}
 		if (UiHelper.transitionActive) {

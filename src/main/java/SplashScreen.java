@@ -117,12 +117,12 @@ public final class SplashScreen {
 				if (MainGameCanvas.isKeyPressed(65536)) {
 					musicOn = true;
 					this.soundChosen = true;
-					UiHelper.paused = true;
+					UiHelper.musicOn = true;
 					MainGameCanvas.volumeLevel = 3;
 				} else if (MainGameCanvas.isKeyPressed(131072)) {
 					musicOn = false;
 					this.soundChosen = true;
-					UiHelper.paused = false;
+					UiHelper.musicOn = false;
 					MainGameCanvas.volumeLevel = 0;
 				}
 			}

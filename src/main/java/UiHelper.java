@@ -18,7 +18,7 @@ public final class UiHelper {
     static int[] metrics = new int[14];
 
     static boolean ready;
-    static boolean paused;
+    static boolean musicOn;
     static boolean loaded;
 
     static Font font;
@@ -33,7 +33,7 @@ public final class UiHelper {
 
     static int stepX;
     static int stepY;
-    static int tick;
+    static int stage;
     static Actor digits;
 
     public static long elapsedMs;
@@ -88,8 +88,8 @@ public final class UiHelper {
     private static byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82};
     private static byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-    private static int dataCount = 46;
-    static SpriteData[] stages = new SpriteData[dataCount];
+    private static int sheetCount = 46;
+    static SpriteData[] sheets = new SpriteData[sheetCount];
 
     private static DataInputStream openResource(String path) {
         return new DataInputStream("a".getClass().getResourceAsStream(path));
@@ -161,9 +161,9 @@ public final class UiHelper {
     }
 
     static void fillRect(int x, int y, int w, int h, int color) {
-        MainGameCanvas.keyPrompt.setClip(x, y, w, h);
-        MainGameCanvas.keyPrompt.setColor(color);
-        MainGameCanvas.keyPrompt.fillRect(x, y, w, h);
+        MainGameCanvas.bufferGraphics.setClip(x, y, w, h);
+        MainGameCanvas.bufferGraphics.setColor(color);
+        MainGameCanvas.bufferGraphics.fillRect(x, y, w, h);
     }
 
     static void drawText(Graphics graphics, String str, int x, int y, int anchor, int color) {
@@ -455,9 +455,9 @@ public final class UiHelper {
     }
 
     public static void showBox(int box, int color, boolean flag) {
-        MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
+        MainGameCanvas.bufferGraphics.setClip(0, 0, metrics[4], metrics[5]);
         drawBoxText(box, color, flag);
-        MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
+        MainGameCanvas.bufferGraphics.setClip(0, 0, metrics[4], metrics[5]);
     }
 
     public static int drawBoxText(int box, int color, boolean flag) {
@@ -466,8 +466,8 @@ public final class UiHelper {
         int boundW = boxBounds[(box << 2) + 2];
         int boundH = boxBounds[(box << 2) + 3];
         StringBuffer buffer = box == 0 ? firstText : secondText;
-        MainGameCanvas.keyPrompt.setFont(font);
-        MainGameCanvas.keyPrompt.setColor(color);
+        MainGameCanvas.bufferGraphics.setFont(font);
+        MainGameCanvas.bufferGraphics.setColor(color);
         // Once the page is complete, typing animation is disabled and the whole page is drawn.
         if (wrapped) {
             flag = false;
@@ -494,7 +494,7 @@ public final class UiHelper {
                 } else if (boxState[box][5] != boxState[box][3] || !isPunctuation(ch)) {
                     // Characters outside the screen are skipped but still advance the pen.
                     if (rectsOverlap(boxState[box][5], boxState[box][6], boxState[box][8], metrics[7], 0, 0, metrics[4], metrics[5])) {
-                        MainGameCanvas.keyPrompt.drawChar(ch, boxState[box][5], boxState[box][6], 20);
+                        MainGameCanvas.bufferGraphics.drawChar(ch, boxState[box][5], boxState[box][6], 20);
                     }
                     boxState[box][5] += boxState[box][8];
                 }
@@ -516,7 +516,7 @@ public final class UiHelper {
                     boxState[box][5] += metrics[6];
                 } else if (!isBreakMark(ch)) {
                     if (rectsOverlap(boxState[box][5], boxState[box][6], boxState[box][8], metrics[7], 0, 0, metrics[4], metrics[5])) {
-                        MainGameCanvas.keyPrompt.drawChar(ch, boxState[box][5], boxState[box][6], 20);
+                        MainGameCanvas.bufferGraphics.drawChar(ch, boxState[box][5], boxState[box][6], 20);
                     }
                     boxState[box][5] += boxState[box][8];
                 }
@@ -582,7 +582,7 @@ public final class UiHelper {
             return;
         }
         if (!isTransitionDone()) {
-            MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
+            MainGameCanvas.bufferGraphics.setClip(0, 0, metrics[4], metrics[5]);
             // barProgress lets bars start fading one after another, two more per frame, like a
             // wave.
             for (int i = barProgress; i >= 0; i--) {
@@ -651,11 +651,11 @@ public final class UiHelper {
         }
     }
 
-    public static void loadStage(int index) {
+    public static void loadSheet(int index) {
         try {
             input = openResource(new StringBuffer().append("/res/date/").append(index).append(".dat").toString());
-            stages[index] = new SpriteData();
-            stages[index].load(input);
+            sheets[index] = new SpriteData();
+            sheets[index].load(input);
             input.close();
             input = null;
         } catch (Exception e) {
@@ -743,19 +743,19 @@ public final class UiHelper {
             destX = baseX + offX;
         }
         int destY = baseY + offY;
-        MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
+        MainGameCanvas.bufferGraphics.setClip(0, 0, metrics[4], metrics[5]);
         if (!rectsOverlap(0, 0, metrics[4], metrics[5], destX, destY, w, h)) {
             return;
         }
         // Clipping to the destination rectangle draws just the sub-image of the sheet; the clip is
         // reset after drawing.
-        MainGameCanvas.keyPrompt.clipRect(destX, destY, w, h);
+        MainGameCanvas.bufferGraphics.clipRect(destX, destY, w, h);
         if (transform == 0) {
-            MainGameCanvas.keyPrompt.drawImage(images[imageIndex], destX - srcX, destY - srcY, 20);
+            MainGameCanvas.bufferGraphics.drawImage(images[imageIndex], destX - srcX, destY - srcY, 20);
         } else {
-            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(MainGameCanvas.keyPrompt);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(MainGameCanvas.bufferGraphics);
             directGraphics.drawImage(images[imageIndex], destX - srcX, destY - srcY, 20, transform);
         }
-        MainGameCanvas.keyPrompt.setClip(0, 0, metrics[4], metrics[5]);
+        MainGameCanvas.bufferGraphics.setClip(0, 0, metrics[4], metrics[5]);
     }
 }

@@ -15,14 +15,14 @@ public class DataTest {
 		assertEquals("\u9b54\u5934", phone.call("UiHelper", "getPrimaryText", 2));
 		assertEquals("\u7b2c\u4e8c\u5173\uff1a\u9b54\u7a9f", phone.call("UiHelper", "getAltText", 1));
 
-		phone.call("UiHelper", "loadStage", 4);
-		Object sheet = ((Object[]) phone.get("UiHelper", "stages"))[4];
+		phone.call("UiHelper", "loadSheet", 4);
+		Object sheet = ((Object[]) phone.get("UiHelper", "sheets"))[4];
 		assertEquals(2, phone.call(sheet, "getFrame", 3, 1));
 		assertEquals(2, phone.call(sheet, "getFlag", 3, 0));
 		assertEquals(-1, phone.call(sheet, "getFrame", 14, 0));
 		assertEquals(-1, phone.call(sheet, "getFlag", 3, 3));
-		phone.call("UiHelper", "loadStage", 35);
-		assertEquals(1, phone.call(((Object[]) phone.get("UiHelper", "stages"))[35], "getFlag", 7, 0));
+		phone.call("UiHelper", "loadSheet", 35);
+		assertEquals(1, phone.call(((Object[]) phone.get("UiHelper", "sheets"))[35], "getFlag", 7, 0));
 
 		phone.call("UiHelper", "loadImage", 5);
 		Image digits = ((Image[]) phone.get("UiHelper", "images"))[5];

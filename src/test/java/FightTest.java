@@ -189,7 +189,7 @@ public class FightTest {
 	public void stagesLeadToTheEndingAndBackToTheHelp() throws Exception {
 		fight();
 		phone.tick(1);
-		assertEquals(1, ((Integer) phone.get("UiHelper", "tick")).intValue());
+		assertEquals(1, ((Integer) phone.get("UiHelper", "stage")).intValue());
 		assertEquals(97, action(player));
 		assertEquals(240, phone.getInt(player, "maxX"));
 		while (phone.scriptState() != 0) {
@@ -201,7 +201,7 @@ public class FightTest {
 		tickUntil(boss, "action", 99);
 		phone.tick(1);
 		assertEquals("the ending runs", 2, phone.scriptState());
-		assertEquals(1, ((Integer) phone.get("UiHelper", "tick")).intValue());
+		assertEquals(1, ((Integer) phone.get("UiHelper", "stage")).intValue());
 		while (phone.scriptState() != 0) {
 			phone.tap(Phone.FIRE);
 		}
