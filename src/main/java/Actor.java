@@ -28,9 +28,9 @@ public class Actor {
 	int maxHp;
 
 	int state;
-	int stateFront;
-	int stateIdle;
-	int stateAlt;
+	int lastVertical;
+	int lastHorizontal;
+	int facing;
 
 	boolean animEnded = false;
 	boolean paused = false;
@@ -163,18 +163,18 @@ public class Actor {
 		bodyPartCount = (short)(bodyParts.length / 4);
 
 		hitH = 0;hitW = 0;
-		if ((hitPartCount > 0) && (0 < hitPartCount)) {
+		if (hitPartCount > 0) {
 			hitW = hitParts[2];
 			hitH = hitParts[3];
 		}
 
 		attackW = 0;
-		if ((attackPartCount > 0) && (0 < attackPartCount)) {
+		if (attackPartCount > 0) {
 			attackW = attackParts[2];
 		}
 
 		bodyW = 0;
-		if ((bodyPartCount <= 0) || (0 >= bodyPartCount)) {
+		if (bodyPartCount <= 0) {
 			return;
 		}
 		bodyW = bodyParts[2];
@@ -190,22 +190,21 @@ public class Actor {
 			// handled every call.
 			if (tick % 2 == 0)
 				animate(posX - UiHelper.screen.camera.originX, posY - UiHelper.screen.camera.originY);
-			Actor self = this;
-			if (self.attachment != null) {
-				if (self.type < 25) {
-					self.attachment.flipped = self.flipped;
+			if (attachment != null) {
+				if (type < 25) {
+					attachment.flipped = flipped;
 				} else {
 					// Types from 25 up show their attachment mirrored relative to themselves.
-					self.attachment.flipped = (!self.flipped);
+					attachment.flipped = (!flipped);
 				}
-				self.attachment.animate(self.anchorX -
-						UiHelper.screen.camera.originX, self.anchorY - UiHelper.screen.camera.originY);
+				attachment.animate(anchorX -
+						UiHelper.screen.camera.originX, anchorY - UiHelper.screen.camera.originY);
 				// Type 30 in action 12 past phase 2 draws its attachment a second time, mirrored.
-				if ((self.type == 30) && (self.action == 12) && (self.phase > 2)) {
-					self.attachment.flipped = (!self.attachment.flipped);
-					self.attachment.animate(
-							self.anchorX - UiHelper.screen.camera.originX,
-							self.anchorY - UiHelper.screen.camera.originY);
+				if ((type == 30) && (action == 12) && (phase > 2)) {
+					attachment.flipped = (!attachment.flipped);
+					attachment.animate(
+							anchorX - UiHelper.screen.camera.originX,
+							anchorY - UiHelper.screen.camera.originY);
 				}
 			}
 
@@ -336,7 +335,7 @@ public class Actor {
 	}
 
 	/**
-	 * Directions: 1 is left, 3 right, 0 up, 2 down; when equal the stored facing is returned.
+	 * Directions: 1 is left, 3 right, 0 up, 2 down; when equal the last direction taken that way is returned.
 	 */
 	final int horizontalDir(int x) {
 		if (posX > x)
@@ -345,7 +344,7 @@ public class Actor {
 			return 3;
 		}
 
-		return stateIdle;
+		return lastHorizontal;
 	}
 
 	final int verticalDir(int y) {
@@ -355,7 +354,7 @@ public class Actor {
 			return 2;
 		}
 
-		return stateFront;
+		return lastVertical;
 	}
 
 	final void stepKnockback(boolean outward) {
@@ -372,8 +371,8 @@ public class Actor {
 	public final void moveDir(int dir, int dx, int dy, boolean useOverride, int ox) {
 		// Types 30 to 33 borrow a scroll-based horizontal range for this move only, then the saved
 		// limits are restored.
-		int i = minX;
-		int j = maxX;
+		int savedMinX = minX;
+		int savedMaxX = maxX;
 		if ((type >= 30) && (type <= 33)) {
 			minX = (UiHelper.screen.levelScrollOffsets[UiHelper.stage] - 2 * UiHelper.screen.camera.width);
 			maxX = UiHelper.screen.levelScrollOffsets[UiHelper.stage];
@@ -397,8 +396,8 @@ public class Actor {
 				posY = Math.min(useOverride ? ox : 240, posY + dy);
 		}
 
-		minX = i;
-		maxX = j;
+		minX = savedMinX;
+		maxX = savedMaxX;
 	}
 
 	public final void updateAttack() {
@@ -471,7 +470,7 @@ public class Actor {
 		}
 	}
 
-	final void updateDrop(int side, int fallSlow, int fallFast, int fall, int stand) {
+	final void updateDrop(int speedX, int riseSpeed, int gravity, int bounceSpeedX, int bounceRiseSpeed) {
 		if (waitTimer != 0) {
 			waitTimer = Math.max(0, waitTimer - 1);
 		}
@@ -499,13 +498,13 @@ public class Actor {
 					setFrame(0);
 				}
 				posX = Math.max(minX + 35,
-						Math.min(maxX - 35, posX + (dir == 1 ? -side : side)));
+						Math.min(maxX - 35, posX + (dir == 1 ? -speedX : speedX)));
 				if ((posX == minX + 35) || (posX == maxX - 35)) {
 					// Bouncing off a wall flips the direction between 1 and 3.
 					dir = (4 - dir);
 				}
 				posY = Math.min(groundY - (
-						fallSlow * phaseTimer - phaseTimer * phaseTimer * fallFast / 2), groundY);
+						riseSpeed * phaseTimer - phaseTimer * phaseTimer * gravity / 2), groundY);
 				if ((phaseTimer > 0) && (posY == groundY)) {
 					waitTimer = 2;
 					phaseTimer = 0;
@@ -524,12 +523,12 @@ public class Actor {
 			case 3:
 				setFrame(1);
 				posX = Math.max(minX + 35,
-						Math.min(maxX - 35, posX + (dir == 1 ? -fall : fall)));
+						Math.min(maxX - 35, posX + (dir == 1 ? -bounceSpeedX : bounceSpeedX)));
 				if ((posX == minX + 35) || (posX == maxX - 35)) {
 					dir = (4 - dir);
 				}
 				posY = Math.min(groundY - (
-						stand * phaseTimer - phaseTimer * phaseTimer * fallFast / 2), groundY);
+						bounceRiseSpeed * phaseTimer - phaseTimer * phaseTimer * gravity / 2), groundY);
 				if ((phaseTimer > 0) && (posY == groundY)) {
 					waitTimer = (8 + UiHelper.randomBetween(0, 5));
 					phaseTimer = 0;
@@ -567,7 +566,7 @@ public class Actor {
 		}
 	}
 
-	final boolean canHit(Actor actor, boolean useNegativeX) {
+	final boolean canHit(Actor actor, boolean againstShape) {
 		if ((actor.type == 4) || (actor.type == 5)) {
 			// Types 4 and 5 cannot be hit during actions above 8 except 17; types 25 to 33 but 27
 			// are immune during actions 3 to 8.
@@ -584,11 +583,11 @@ public class Actor {
 		}
 
 		// This variant tests a box three hitbox heights above the feet against the target's shape;
-		// the other tests centered bounds, with stateAlt 1 reaching left.
-		if (useNegativeX)
-			switch (stateAlt) {
+		// the other tests centered bounds, with facing 1 reaching left.
+		if (againstShape)
+			switch (facing) {
 				case 1:
-					switch (actor.stateAlt) {
+					switch (actor.facing) {
 						case 1:
 							return UiHelper.rectsOverlap(
 									posX - hitboxW, posY - hitboxH * 3, hitboxW, hitboxH,
@@ -599,7 +598,7 @@ public class Actor {
 									actor.posX - actor.shapeW, actor.posY - actor.shapeH, actor.shapeW, actor.shapeH);
 					}
 				default:
-					switch (actor.stateAlt) {
+					switch (actor.facing) {
 						case 1:
 							return UiHelper.rectsOverlap(
 									posX, posY - hitboxH * 3, hitboxW, hitboxH,
@@ -610,7 +609,7 @@ public class Actor {
 									actor.posX - actor.shapeW, actor.posY - actor.shapeH, actor.shapeW, actor.shapeH);
 					}
 			}
-		switch (stateAlt) {
+		switch (facing) {
 			case 1:
 				return
 						UiHelper.rectsOverlap(

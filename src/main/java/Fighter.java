@@ -1,6 +1,6 @@
 public final class Fighter extends Actor {
 
-	Actor	target;
+	Actor	overlay;
 	int		hitDelay;
 	boolean hurt;
 	int		comboIndex;
@@ -17,16 +17,16 @@ public final class Fighter extends Actor {
 		boundsW = (this.type == 4) ? 28 : 26;
 		boundsH = (this.type == 4) ? 12 : 16;
 		hitboxW = (this.type == 4) ? 38 : 30;
-		hitboxH = (this.type == 4) ? 12 : 12;
+		hitboxH = 12;
 	}
 
-	public final void attack(int attackType) {
+	public final void walk(int direction) {
 		setStun(0);
 
-		// A new attack type only switches state; the second press of the same type is what can
+		// A new direction only turns; the second press of the same direction is what can
 		// start the follow-up action.
-		if (state != attackType) {
-			setState(attackType, 0);
+		if (state != direction) {
+			setState(direction, 0);
 			return;
 		}
 
@@ -48,43 +48,43 @@ public final class Fighter extends Actor {
 			lastAction = -1;
 
 			if (isSpecial) {
-				setState(attackType, 1);
+				setState(direction, 1);
 			} else {
-				setState(attackType, 2);
+				setState(direction, 2);
 			}
 		} else {
-			setState(attackType, 1);
+			setState(direction, 1);
 		}
 	}
 
-	public final void setState(int type, int mode) {
-		state = type;
+	public final void setState(int direction, int newAction) {
+		state = direction;
 		switch (state) {
 			case 0:
 			case 2:
-				stateFront = state;
+				lastVertical = state;
 				break;
 			default:
-				stateIdle = state;
-				stateAlt = state;
+				lastHorizontal = state;
+				facing = state;
 		}
 
-		enterState(mode);
+		enterState(newAction);
 	}
 
-	public final void enterState(int type) {
+	public final void enterState(int newAction) {
 		// Re-entering the current action is a no-op, so animation and speeds are not reset.
-		if (type == action) {
+		if (newAction == action) {
 			return;
 		}
 
-		if ((attachment != null) && (type != 9) && (type != 10)) {
+		if ((attachment != null) && (newAction != 9) && (newAction != 10)) {
 			attachment = null;
 		}
 
 		int animId;
 
-		switch (type) {
+		switch (newAction) {
 			case 13:
 			case 14:
 			case 15:
@@ -93,44 +93,42 @@ public final class Fighter extends Actor {
 				animId = 13;
 				phase = 0;
 				waitTimer = 2;
-				dir = 4 - stateAlt;
+				dir = 4 - facing;
 				break;
 			case 16:
 				animId = 1;
 				break;
 			case 17:
 				// Requires levelTarget to be non-null; facing is set opposite to the target's
-				// stateAlt, since directions pair as 1/3 and 0/2 around 4.
-				stateIdle = 4 - UiHelper.screen.levelTarget.stateAlt;
-				stateAlt = stateIdle;
+				// facing, since directions pair as 1/3 and 0/2 around 4.
+				lastHorizontal = 4 - UiHelper.screen.levelTarget.facing;
+				facing = lastHorizontal;
 				groundY = posY;
 				animId = 13;
 				break;
 			default:
-				animId = type;
+				animId = newAction;
 		}
 
-		if (type == 1) {
+		if (newAction == 1) {
 			speed = 6;
 			moveSpeedX = 6;
 			moveSpeedY = 3;
-		} else if (type == 2) {
+		} else if (newAction == 2) {
 			speed = 10;
-			// This first moveSpeedY is overwritten two lines down, leaving 5.
-			moveSpeedY = 10;
 			moveSpeedX = 10;
 			moveSpeedY = 5;
-		} else if (type == 7) {
+		} else if (newAction == 7) {
 			moveSpeedX = 2;
 			if (this.type == 5) {
 				moveSpeedX = 0;
 			}
-		} else if (type == 8) {
+		} else if (newAction == 8) {
 			hitDelay = 6;
 			moveSpeedX = 12;
 			moveSpeedY = 6;
 		} else {
-			if (type == 9 || type == 10) {
+			if (newAction == 9 || newAction == 10) {
 				// The fourth hit in a row forces action 15; states 13 to 15 and 3 to 8 reset the
 				// count.
 				hitCount++;
@@ -158,25 +156,25 @@ public final class Fighter extends Actor {
 			}
 			moveSpeedY = 0;
 			moveSpeedX = 0;
-			if (type == 16) {
+			if (newAction == 16) {
 				moveSpeedX = 6;
 				moveSpeedY = 3;
 			}
-			if (type >= 3 && type <= 8) {
+			if (newAction >= 3 && newAction <= 8) {
 				hitCount = 0;
 				landed = false;
 				groundY = posY;
 			}
-			if (type == 11) {
+			if (newAction == 11) {
 				tick = 24;
 			}
 		}
 
 		prevAction = action;
-		action = type;
+		action = newAction;
 		actionTimer = -1;
 		// Action 99 changes state without changing the animation.
-		if (type != 99) {
+		if (newAction != 99) {
 			setAnim(animId);
 		}
 	}
@@ -184,10 +182,10 @@ public final class Fighter extends Actor {
 	public final void update() {
 		super.update();
 
-		if (target != null) {
-			target.animate(posX - UiHelper.screen.camera.originX, posY - UiHelper.screen.camera.originY);
-			if (target.animEnded) {
-				target = null;
+		if (overlay != null) {
+			overlay.animate(posX - UiHelper.screen.camera.originX, posY - UiHelper.screen.camera.originY);
+			if (overlay.animEnded) {
+				overlay = null;
 			}
 		}
 	}
@@ -256,16 +254,16 @@ public final class Fighter extends Actor {
 	}
 
 	final void strikeEnemies() {
-		for (int i = 0; i < UiHelper.screen.effectPool.length; i++) {
-			if ((UiHelper.screen.effectPool[i] != null) &&
-					(UiHelper.screen.effectPool[i].posX >= UiHelper.screen.camera.originX - 64) &&
-					(UiHelper.screen.effectPool[i].posX <= UiHelper.screen.camera.originX + UiHelper.screen.camera.width + 64) &&
-					(UiHelper.screen.effectPool[i].type != 42)) {
+		for (int i = 0; i < UiHelper.screen.enemies.length; i++) {
+			if ((UiHelper.screen.enemies[i] != null) &&
+					(UiHelper.screen.enemies[i].posX >= UiHelper.screen.camera.originX - 64) &&
+					(UiHelper.screen.enemies[i].posX <= UiHelper.screen.camera.originX + UiHelper.screen.camera.width + 64) &&
+					(UiHelper.screen.enemies[i].type != 42)) {
 				// Effects marked with action 99 are freed from the pool here.
-				if (UiHelper.screen.effectPool[i].action == 99) {
-					UiHelper.screen.effectPool[i] = null;
+				if (UiHelper.screen.enemies[i].action == 99) {
+					UiHelper.screen.enemies[i] = null;
 				} else {
-					if ((UiHelper.screen.effectPool[i].action != 0) || (UiHelper.screen.effectPool[i].type == 43) || !canHit(UiHelper.screen.effectPool[i], false)) {
+					if ((UiHelper.screen.enemies[i].action != 0) || (UiHelper.screen.enemies[i].type == 43) || !canHit(UiHelper.screen.enemies[i], false)) {
 						continue;
 					}
 					moveSpeedY = 0;
@@ -279,21 +277,21 @@ public final class Fighter extends Actor {
 					} else {
 						attack = (UiHelper.screen.playerDirection == 0) ? 20 : 15;
 					}
-					UiHelper.screen.effectPool[i].applyDamage(attack,false);
+					UiHelper.screen.enemies[i].applyDamage(attack,false);
 					// setStun only takes effect when no stun is already running, so several hits
 					// in one pass stun once.
 					setStun(3);
-					if (UiHelper.screen.effectPool[i].type != 42) {
-						if ((UiHelper.screen.effectPool[i].attachment != null) &&
-								(UiHelper.screen.effectPool[i].attachment.animId != 2)) {
-							UiHelper.screen.effectPool[i].attachment = null;
+					if (UiHelper.screen.enemies[i].type != 42) {
+						if ((UiHelper.screen.enemies[i].attachment != null) &&
+								(UiHelper.screen.enemies[i].attachment.animId != 2)) {
+							UiHelper.screen.enemies[i].attachment = null;
 							System.gc();
 						}
-						if (UiHelper.screen.effectPool[i].attachment == null) {
-							UiHelper.screen.effectPool[i].attachment = new Actor(34, 2);
+						if (UiHelper.screen.enemies[i].attachment == null) {
+							UiHelper.screen.enemies[i].attachment = new Actor(34, 2);
 						}
-						UiHelper.screen.effectPool[i].anchorX = UiHelper.screen.effectPool[i].posX;
-						UiHelper.screen.effectPool[i].anchorY = UiHelper.screen.effectPool[i].posY - 25;
+						UiHelper.screen.enemies[i].anchorX = UiHelper.screen.enemies[i].posX;
+						UiHelper.screen.enemies[i].anchorY = UiHelper.screen.enemies[i].posY - 25;
 					}
 				}
 			}

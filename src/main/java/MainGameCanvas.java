@@ -29,7 +29,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 	Fighter levelTarget;
 	boolean[] flags = new boolean[8];
 	int selectedItem = 1;
-	Fighter[] effectPool = new Fighter[6];
+	Fighter[] enemies = new Fighter[6];
 	long score;
 	int playerDirection;
 
@@ -188,8 +188,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean stageCleared() {
-		for (int i = 0; i < effectPool.length; i++) {
-			if (effectPool[i] != null && effectPool[i].action != 99 && effectPool[i].type != 43) {
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] != null && enemies[i].action != 99 && enemies[i].type != 43) {
 				return false;
 			}
 		}
@@ -197,7 +197,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private Fighter actor(int id) {
-		return id == 0 ? player : effectPool[id - 1];
+		return id == 0 ? player : enemies[id - 1];
 	}
 
 	void setScene(int scene) {
@@ -263,10 +263,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		if (key == 0) {
 			return;
 		}
-		// attack reads the previous press's release and hold time, so it runs before this press is recorded.
+		// walk reads the previous press's release and hold time, so it runs before this press is recorded.
 		for (int dir = 0; dir < 4; dir++) {
 			if (key == directionKeys[dir] && player != null && ScriptEngine.state == 0 && player.action <= 2) {
-				player.attack(dir);
+				player.walk(dir);
 			}
 		}
 		keyState |= key;
@@ -284,7 +284,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// Script calls; actor ids are 0 for the player and n for effectPool[n - 1].
+	// Script calls; actor ids are 0 for the player and n for enemies[n - 1].
 
 	void showText(int who, String line, boolean typewriter) {
 		textSpeaker = who;
@@ -320,15 +320,15 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		f.maxHp = hp;
 		f.minX = 0;
 		f.maxX = levelScrollOffsets[UiHelper.stage];
-		effectPool[id - 1] = f;
+		enemies[id - 1] = f;
 		if (type >= 25 && type <= 33) {
 			levelTarget = f;
 		}
 	}
 
 	void clear() {
-		for (int i = 0; i < effectPool.length; i++) {
-			effectPool[i] = null;
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = null;
 		}
 		levelTarget = null;
 	}
@@ -373,8 +373,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 	void update() {
 		boolean fight = ScriptEngine.state == 0;
 		updateFighter(player, fight);
-		for (int i = 0; i < effectPool.length; i++) {
-			Fighter e = effectPool[i];
+		for (int i = 0; i < enemies.length; i++) {
+			Fighter e = enemies[i];
 			if (e == null || e.action == 99) {
 				continue;
 			}
@@ -388,11 +388,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 				if (e.hitDelay > 0) {
 					e.hitDelay--;
 				} else {
-					e.stateAlt = e.horizontalDir(player.posX);
-					e.setFlipped(e.stateAlt == 1);
+					e.facing = e.horizontalDir(player.posX);
+					e.setFlipped(e.facing == 1);
 					e.approachY(player);
 					if (Math.abs(e.posX - player.posX) > 28) {
-						e.moveDir(e.stateAlt, 2, 0, false, -1);
+						e.moveDir(e.facing, 2, 0, false, -1);
 					} else if (UiHelper.randomInt(12) == 0) {
 						e.enterState(3);
 					}
@@ -481,7 +481,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 				player.moveDir(player.state, player.moveSpeedX, player.moveSpeedY, false, -1);
 			}
 		}
-		player.setFlipped(player.stateAlt == 1);
+		player.setFlipped(player.facing == 1);
 		if (isKeyPressed(16)) {
 			keyState &= ~16;
 			if (player.action <= 2) {
@@ -493,10 +493,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		// Each attack strikes once, on its first tick (enterState sets actionTimer to -1).
 		if (player.action >= 3 && player.action <= 8 && ++player.actionTimer == 0) {
 			player.strikeEnemies();
-			for (int i = 0; i < effectPool.length; i++) {
-				Fighter e = effectPool[i];
+			for (int i = 0; i < enemies.length; i++) {
+				Fighter e = enemies[i];
 				if (e != null && e.hurt) {
-					e.nudgeX(player.stateAlt, 0);
+					e.nudgeX(player.facing, 0);
 					e.hurt = false;
 					if ((player.action == 7 || player.action == 8) && e.hp > 0) {
 						e.enterState(14);
@@ -504,7 +504,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		player.stepKnockback(player.stateAlt == 1);
+		player.stepKnockback(player.facing == 1);
 	}
 
 	private void drawGame() {
@@ -517,9 +517,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 			bufferGraphics.drawLine(x, 150, x, 239);
 		}
 		player.update();
-		for (int i = 0; i < effectPool.length; i++) {
-			if (effectPool[i] != null && effectPool[i].action != 99) {
-				effectPool[i].update();
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] != null && enemies[i].action != 99) {
+				enemies[i].update();
 			}
 		}
 		bufferGraphics.setClip(0, 0, 240, 240);

@@ -127,7 +127,7 @@ class Phone {
 	/** Places a fighter of that type with that hp through the script call setArea and returns it. */
 	Object place(int id, int type, int x, int y, int hp) throws Exception {
 		call(canvas, "setArea", (short) id, (short) type, (short) 0, y, (short) hp);
-		Object fighter = ((Object[]) get(canvas, "effectPool"))[id - 1];
+		Object fighter = ((Object[]) get(canvas, "enemies"))[id - 1];
 		set(fighter, "posX", x);
 		return fighter;
 	}

@@ -95,7 +95,7 @@ public class StoryTest {
 		String called = nextLine(phone, seen);
 		assertEquals("\u8001\u5927\uff0c\u6709\u4eba\u6765\u6363\u4e71\uff01", called);
 		assertTrue(((boolean[]) phone.get(canvas, "flags"))[1]);
-		Object[] pool = (Object[]) phone.get(canvas, "effectPool");
+		Object[] pool = (Object[]) phone.get(canvas, "enemies");
 		assertFalse("hidden while the called script speaks", ((Boolean) phone.get(pool[0], "animating")).booleanValue());
 
 		// Return, the skipped line, then the switch to script 4.
