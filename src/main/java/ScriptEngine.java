@@ -18,9 +18,8 @@ public final class ScriptEngine {
     private static int opcode = 0;
 
     static void load() {
-        String path = "/res/date/s.bin";
         try {
-            ScriptEngine.resourcePath = path;
+            resourcePath = "/res/date/s.bin";
             callStack = new short[8][2];
             stackDepth = 0;
             scriptIndex = 0;
@@ -36,7 +35,7 @@ public final class ScriptEngine {
         try {
             short tableSize = stream.readShort();
             if (skipTable) {
-                stream.skip((long) (tableSize + 2));
+                stream.skip(tableSize + 2);
             } else {
                 valueTable = new byte[tableSize];
                 for (int i = 0; i < tableSize; i++) {
@@ -66,18 +65,17 @@ public final class ScriptEngine {
             readHeader(stream, uncheckedLoad);
 
             // skip the offset table up to this script's entry, then jump to its data
-            stream.skip((long) (scriptId << 1));
-            stream.skip((long) stream.readShort());
+            stream.skip(scriptId << 1);
+            stream.skip(stream.readShort());
             short numBlocks = stream.readShort();
             scripts[scriptId] = new short[numBlocks][];
 
             for (int i = 0; i < numBlocks; i++) {
-                int idx;
-                idx = 0;
+                int idx = 0;
                 short token = stream.readShort();
                 // The argument count is read as a signed byte, so any count above 127 comes back
                 // negative and the block gets no operands.
-                short argCount = (short) stream.readByte();
+                short argCount = stream.readByte();
                 // conditions store five values per term plus a trailing jump offset
                 if (token == -1) {
                     // A condition with two terms gets 2 + 10 + 1 = 13 shorts: token, count, two
@@ -89,11 +87,8 @@ public final class ScriptEngine {
                     scripts[scriptId][i] = new short[2 + (argCount << 1)];
                 }
                 short[] scriptBlock = scripts[scriptId][i];
-                idx++;
-                scriptBlock[0] = token;
-                scriptBlock = scripts[scriptId][i];
-                idx++;
-                scriptBlock[1] = argCount;
+                scriptBlock[idx++] = token;
+                scriptBlock[idx++] = argCount;
 
                 for (int j = 0; j < argCount; j++) {
                     if (token == -1) {
@@ -101,7 +96,7 @@ public final class ScriptEngine {
                         // is the five-short layout run() expects.
                         readOperand(stream, scripts[scriptId][i], idx);
                         idx += 2;
-                        scripts[scriptId][i][idx++] = (short) stream.readByte();
+                        scripts[scriptId][i][idx++] = stream.readByte();
                     }
                     readOperand(stream, scripts[scriptId][i], idx);
                     idx += 2;
@@ -127,11 +122,10 @@ public final class ScriptEngine {
             }
 
             for (int i = 0; i < scripts[scriptId].length; i++) {
-                short cmd;
-                if ((cmd = scripts[scriptId][i][0]) >= 0) {
+                if (scripts[scriptId][i][0] >= 0) {
                     for (int j = 0; j < scripts[scriptId][i][1]; j++) {
-                        short datatype;
-                        if ((datatype = scripts[scriptId][i][2 + (j << 1)]) == 13 || datatype == 14) {
+                        short datatype = scripts[scriptId][i][2 + (j << 1)];
+                        if (datatype == 13 || datatype == 14) {
                             short addr = scripts[scriptId][i][3 + (j << 1)];
                             // Slots are blanked, not removed, so the indices held by other loaded
                             // scripts stay valid and readOperand can reuse the slot.
@@ -169,7 +163,7 @@ public final class ScriptEngine {
                         if (((String) strings.elementAt(i)).equals("")) {
                             strings.setElementAt(buffer.toString(), i);
                             intArg = (short) i;
-                            object[p++] = (short) datatype;
+                            object[p++] = datatype;
                             object[p] = intArg;
                             return;
                         }
@@ -186,9 +180,9 @@ public final class ScriptEngine {
                     break;
                 case 15:
                 case 16:
-                    intArg = (short) stream.readByte();
+                    intArg = stream.readByte();
             }
-            object[p++] = (short) datatype;
+            object[p++] = datatype;
             object[p] = intArg;
         } catch (Exception err) {
             err.printStackTrace();
@@ -245,7 +239,7 @@ public final class ScriptEngine {
                     }
                     break;
                     case 2: {
-                        UiHelper.screen.showText((int) args[0], (String) strings.elementAt(args[1]), args[2] == 1);
+                        UiHelper.screen.showText(args[0], (String) strings.elementAt(args[1]), args[2] == 1);
                         pause();
                     }
                     break;
@@ -255,7 +249,7 @@ public final class ScriptEngine {
                     }
                     break;
                     case 4: {
-                        UiHelper.screen.setVisible((int) args[0], args[1] != 0);
+                        UiHelper.screen.setVisible(args[0], args[1] != 0);
                     }
                     break;
                     case 5: {
@@ -266,11 +260,11 @@ public final class ScriptEngine {
                     }
                     break;
                     case 6: {
-                        UiHelper.screen.setValue((int) args[0], args[1]);
+                        UiHelper.screen.setValue(args[0], args[1]);
                     }
                     break;
                     case 7: {
-                        UiHelper.screen.setArea(args[0], args[1], args[2], (int) args[3], args[4]);
+                        UiHelper.screen.setArea(args[0], args[1], args[2], args[3], args[4]);
                     }
                     break;
                     case 9: {
@@ -306,18 +300,15 @@ public final class ScriptEngine {
                             short op2 = scripts[scriptIndex][pc][idx++];
                             short op1n = op1;
                             short op2n = op2;
-                            short val = datatype;
-                            short oper = operator;
-                            short id = regId;
                             // Type 10 on either side means the value is an index into valueTable
                             // rather than a literal.
                             if (regId == 10) {
                                 op1n = valueTable[op1n];
                             }
-                            if (val == 10) {
+                            if (datatype == 10) {
                                 op2n = valueTable[op2n];
                             }
-                            switch (oper) {
+                            switch (operator) {
                                 case 12:
                                     result = op1n < op2n;
                                     break;
@@ -336,7 +327,7 @@ public final class ScriptEngine {
                                 case 11:
                                     result = op1n != op2n;
                             }
-                            if (result == false) {
+                            if (!result) {
                                 int last = scripts[scriptIndex][pc].length - 1;
                                 short jmpOffset = scripts[scriptIndex][pc][last];
                                 // With offset 4 the engine skips this block and four guarded
@@ -346,17 +337,17 @@ public final class ScriptEngine {
                             }
                         }
                         // A block with no terms keeps result true and simply falls through.
-                        if (result == true) {
+                        if (result) {
                             pc++;
                         }
                     }
                     break;
                     case 12: {
-                        UiHelper.screen.fadeIn((int) args[0], 2);
+                        UiHelper.screen.fadeIn(args[0], 2);
                     }
                     break;
                     case 13: {
-                        UiHelper.screen.fadeOut((int) args[0], 2);
+                        UiHelper.screen.fadeOut(args[0], 2);
                     }
                     break;
                     case 14: {
@@ -364,7 +355,7 @@ public final class ScriptEngine {
                     }
                     break;
                     case 15: {
-                        UiHelper.screen.setState((int) args[0], args[1]);
+                        UiHelper.screen.setState(args[0], args[1]);
                     }
                     break;
                     case 11: {
@@ -403,7 +394,7 @@ public final class ScriptEngine {
                         callStack[stackDepth][0] = scriptIndex;
                         callStack[stackDepth][1] = pc;
                         stackDepth++;
-                        scriptIndex = (short) args[0];
+                        scriptIndex = args[0];
                         pc = 0;
                         loadScript(scriptIndex, true);
                     }
