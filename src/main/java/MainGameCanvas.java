@@ -54,7 +54,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		buffer = Image.createImage(240, 320);
 		bufferGraphics = buffer.getGraphics();
-		UiHelper.font = Font.getFont(32, 0, 8);
+		UiHelper.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		UiHelper.metrics[4] = 240;
 		UiHelper.metrics[5] = 320;
 		UiHelper.metrics[6] = UiHelper.font.stringWidth("\u805a");

@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -15,12 +14,12 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SplashScreen {
 
-	private static Font font;
+	private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
-	 * Font 32,0,8 is the system face, plain style, medium size; the same font is re-set on the
-	 * Graphics before every string is drawn so these cached metrics stay valid.
+	 * The same font is re-set on the Graphics before every string is drawn so these cached
+	 * metrics stay valid.
 	 */
-	private static int glyphWidth = (SplashScreen.font = Font.getFont(32, 0, 8)).stringWidth("\u805a");
+	private static int glyphWidth = font.stringWidth("\u805a");
 	private static int lineHeight = font.getHeight();
 
 	private static boolean musicOn;
@@ -65,8 +64,6 @@ public final class SplashScreen {
 	}
 
 	public final void update() {
-		SplashScreen self = this;
-		int[][] frames;
 		switch (this.state) {
 		case 0:
 			// Four regions of four ints each (x, y, width, height) inside sprite 5, read only by
@@ -80,10 +77,9 @@ public final class SplashScreen {
 			this.loadSprite(3);
 			// Centres a 176-pixel-wide strip; on a 240 screen the columns fall at 67, 120 and 172.
 			this.columnX = new int[]{(this.screenWidth - 176) / 2 + 35, (this.screenWidth - 176) / 2 + 88, (this.screenWidth - 176) / 2 + 140};
-			self = this;
 			// A sprite index of -1 leaves that column empty for the row; rows 0 and the last hold
 			// 12 and 24 ticks, the rest one tick each.
-			frames = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1},
+			this.timeline = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1},
 
 			{-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, -1, -1, 1}, {-1, -1, 8, -1, -1, -1, 1},
 			                      {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1},
@@ -96,7 +92,6 @@ public final class SplashScreen {
 			                      {4, -5, 3, 0, 8, -1, 1}, {4, -4, 3, 0, -1, -1, 1}, {4, 14, 3, 0, 5, 0, 1}, {4, 12, 3, 0, 5, 0, 1},
 			                      {4, 4, 3, 0, 5, 0, 1}, {4, 0, 3, 0, 5, 0, 24}};
 			this.step = 0;
-			self.timeline = frames;
 			this.counter = 0;
 			this.state = 2;
 			return;
@@ -134,15 +129,13 @@ public final class SplashScreen {
 			}
 
 			if (musicOn) {
-				self = this;
-
 				try {
-					self.player = Manager.createPlayer(self.getClass().getResourceAsStream("/gplus/sp_sound.mid"),
+					this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/gplus/sp_sound.mid"),
 							"audio/midi");
-					self.player.realize();
-					self.player.prefetch();
-					self.player.start();
-					((VolumeControl) ((Controllable) self.player).getControl("VolumeControl")).setLevel(60);
+					this.player.realize();
+					this.player.prefetch();
+					this.player.start();
+					((VolumeControl) this.player.getControl("VolumeControl")).setLevel(60);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -245,12 +238,12 @@ public final class SplashScreen {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.logoImage, this.screenWidth / 2,
-					this.screenHeight / 2 - this.logoImage.getHeight() / 2, 3);
+					this.screenHeight / 2 - this.logoImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			graphics.drawImage(this.sprites[3], this.screenWidth / 2,
-					this.screenHeight / 2 + this.logoImage.getHeight() / 2, 3);
+					this.screenHeight / 2 + this.logoImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			if (this.counter >= 20) {
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(32, 0, 8));
+				graphics.setFont(font);
 				graphics.drawString(promptText, (this.screenWidth - font.stringWidth(promptText)) / 2,
 						this.screenHeight - lineHeight * 3, 0);
 				graphics.drawString(leftLabel, 2, this.screenHeight - (lineHeight + lineHeight / 2), 0);
@@ -262,16 +255,16 @@ public final class SplashScreen {
 		case 3:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.sprites[0], this.screenWidth / 2, this.screenHeight / 3, 3);
+			graphics.drawImage(this.sprites[0], this.screenWidth / 2, this.screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(32, 0, 8));
+			graphics.setFont(font);
 			graphics.drawString(titleText, (this.screenWidth - font.stringWidth(titleText)) / 2,
 					this.screenHeight / 10 * 7, 0);
 			return;
 		case 4:
 			graphics.setColor(1776411);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.sprites[0], this.screenWidth / 2, this.screenHeight / 2, 3);
+			graphics.drawImage(this.sprites[0], this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 			for (index = 0; index < 3; ++index) {
 				// Each column uses entries 2i and 2i+1 of the row; sprites 7 and 8 in the second
@@ -281,7 +274,7 @@ public final class SplashScreen {
 							this.columnX[index] + (index > 0 && (this.timeline[this.step][index << 1] == 7
 									|| this.timeline[this.step][index << 1] == 8) ? -1 : 0),
 							this.screenHeight / 2 + this.timeline[this.step][(index << 1) + 1],
-							3);
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -289,8 +282,8 @@ public final class SplashScreen {
 		case 5:
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.sprites[4], this.screenWidth / 2, this.screenHeight / 2 + 10, 17);
-			graphics.drawImage(this.sprites[3], this.screenWidth / 2, this.screenHeight / 2 - 60, 17);
+			graphics.drawImage(this.sprites[4], this.screenWidth / 2, this.screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(this.sprites[3], this.screenWidth / 2, this.screenHeight / 2 - 60, Graphics.TOP | Graphics.HCENTER);
 
 			for (index = 0; index < 11; ++index) {
 				// With c = 24 - counter, bars shrink from 8 to 0 while c goes 24 to 16, stay
@@ -307,7 +300,7 @@ public final class SplashScreen {
 			graphics.setClip(this.screenWidth / 2 + this.spriteOffsets[0],
 					this.screenHeight / 2 - 10 + this.spriteOffsets[1], this.spriteRegions[2], this.spriteRegions[3]);
 			graphics.drawImage(this.sprites[5], this.screenWidth / 2 + this.spriteOffsets[0],
-					this.screenHeight / 2 - 10 + this.spriteOffsets[1], 16 | 4);
+					this.screenHeight / 2 - 10 + this.spriteOffsets[1], Graphics.TOP | Graphics.LEFT);
 
 			// Cycles 1 to 4 regions, changing every two ticks; region 0 is always drawn first.
 			int regionCount = (this.counter / 2 & 3) + 1;
@@ -327,7 +320,7 @@ public final class SplashScreen {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(16777215);
-			graphics.setFont(Font.getFont(32, 0, 8));
+			graphics.setFont(font);
 			graphics.drawString(loadingText, (this.screenWidth - font.stringWidth(loadingText)) / 2,
 					this.screenHeight - (lineHeight << 1), 0);
 		// Falls through to the empty default, which has no effect.
@@ -341,7 +334,7 @@ public final class SplashScreen {
 	 */
 	private final void loadSprite(int index) {
 		if (this.sprites[index] == null) {
-			this.sprites[index] = loadImage(new StringBuffer().append("sp").append(index).toString());
+			this.sprites[index] = loadImage("sp" + index);
 		}
 	}
 
@@ -350,7 +343,7 @@ public final class SplashScreen {
 	 */
 	private static Image loadImage(String name) {
 		try {
-			return Image.createImage(new StringBuffer().append("/gplus/").append(name).append(".png").toString());
+			return Image.createImage("/gplus/" + name + ".png");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -494,7 +494,7 @@ public final class UiHelper {
                 } else if (boxState[box][5] != boxState[box][3] || !isPunctuation(ch)) {
                     // Characters outside the screen are skipped but still advance the pen.
                     if (rectsOverlap(boxState[box][5], boxState[box][6], boxState[box][8], metrics[7], 0, 0, metrics[4], metrics[5])) {
-                        MainGameCanvas.bufferGraphics.drawChar(ch, boxState[box][5], boxState[box][6], 20);
+                        MainGameCanvas.bufferGraphics.drawChar(ch, boxState[box][5], boxState[box][6], Graphics.TOP | Graphics.LEFT);
                     }
                     boxState[box][5] += boxState[box][8];
                 }
@@ -516,7 +516,7 @@ public final class UiHelper {
                     boxState[box][5] += metrics[6];
                 } else if (!isBreakMark(ch)) {
                     if (rectsOverlap(boxState[box][5], boxState[box][6], boxState[box][8], metrics[7], 0, 0, metrics[4], metrics[5])) {
-                        MainGameCanvas.bufferGraphics.drawChar(ch, boxState[box][5], boxState[box][6], 20);
+                        MainGameCanvas.bufferGraphics.drawChar(ch, boxState[box][5], boxState[box][6], Graphics.TOP | Graphics.LEFT);
                     }
                     boxState[box][5] += boxState[box][8];
                 }
@@ -625,7 +625,7 @@ public final class UiHelper {
             if (index == 64) {
                 images[index] = Image.createImage("/res/date/64.png");
             } else {
-                input = openResource(new StringBuffer().append("/res/date/p").append(index).append(".dat").toString());
+                input = openResource("/res/date/p" + index + ".dat");
                 // Rebuild a complete PNG from the stored body
                 byte[] bs = new byte[input.readInt()];
                 System.arraycopy(pngHeader, 0, bs, 0, pngHeader.length);
@@ -653,7 +653,7 @@ public final class UiHelper {
 
     public static void loadSheet(int index) {
         try {
-            input = openResource(new StringBuffer().append("/res/date/").append(index).append(".dat").toString());
+            input = openResource("/res/date/" + index + ".dat");
             sheets[index] = new SpriteData();
             sheets[index].load(input);
             input.close();
@@ -751,10 +751,10 @@ public final class UiHelper {
         // reset after drawing.
         MainGameCanvas.bufferGraphics.clipRect(destX, destY, w, h);
         if (transform == 0) {
-            MainGameCanvas.bufferGraphics.drawImage(images[imageIndex], destX - srcX, destY - srcY, 20);
+            MainGameCanvas.bufferGraphics.drawImage(images[imageIndex], destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(MainGameCanvas.bufferGraphics);
-            directGraphics.drawImage(images[imageIndex], destX - srcX, destY - srcY, 20, transform);
+            directGraphics.drawImage(images[imageIndex], destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT, transform);
         }
         MainGameCanvas.bufferGraphics.setClip(0, 0, metrics[4], metrics[5]);
     }
