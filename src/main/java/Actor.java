@@ -428,13 +428,13 @@ public class Actor {
 			case 1:
 				setFrame(3);
 				moveDir(dir, 40, 0, false, -1);
-				// Walls sit 35 pixels inside minX and maxX; touching one sets the held keys and
+				// Walls sit 35 pixels inside minX and maxX; touching one shakes the screen and
 				// moves to the fall phase.
 				posX = Math.max(minX + 35, Math.min(maxX - 35, posX));
 				if ((posX == minX + 35) || (posX == maxX - 35)) {
-					UiHelper.screen.leftHeld = true;
-					UiHelper.screen.rightHeld = false;
-					UiHelper.screen.moveTimer = 2;
+					UiHelper.screen.shakeX = true;
+					UiHelper.screen.shakeY = false;
+					UiHelper.screen.shakeTimer = 2;
 					setFrame(1);
 					phase += 1;
 					phaseTimer = 0;

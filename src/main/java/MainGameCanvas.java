@@ -15,7 +15,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
 	// One bit per key: up, down, left, right and fire, then the two soft keys.
 	private static int keyState;
-	// Key bits by attack direction: 0 up, 1 left, 2 down, 3 right.
+	// Key bits by direction: 0 up, 1 left, 2 down, 3 right.
 	private static final int[] directionKeys = {1, 4, 2, 8};
 
 	private static int paletteColor;
@@ -23,9 +23,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
 	Bounds camera;
 	int[] levelScrollOffsets = {480, 240};
-	boolean leftHeld;
-	boolean rightHeld;
-	int moveTimer;
+	boolean shakeX;
+	boolean shakeY;
+	int shakeTimer;
 	Fighter levelTarget;
 	boolean[] flags = new boolean[8];
 	int selectedItem = 1;
@@ -534,10 +534,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 			bufferGraphics.setColor(paletteColor);
 			bufferGraphics.fillRect(0, 0, 240, 240);
 		}
-		if (moveTimer > 0) {
-			moveTimer--;
-			int shake = moveTimer % 2 == 0 ? -4 : 4;
-			bufferGraphics.copyArea(0, 0, 240, 240, leftHeld ? shake : 0, rightHeld ? shake : 0, Graphics.TOP | Graphics.LEFT);
+		if (shakeTimer > 0) {
+			shakeTimer--;
+			int shake = shakeTimer % 2 == 0 ? -4 : 4;
+			bufferGraphics.copyArea(0, 0, 240, 240, shakeX ? shake : 0, shakeY ? shake : 0, Graphics.TOP | Graphics.LEFT);
 		}
 		bufferGraphics.setClip(0, 0, 240, 320);
 		bufferGraphics.setColor(0);

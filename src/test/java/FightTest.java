@@ -120,8 +120,8 @@ public class FightTest {
 		assertEquals(120, phone.getInt(player, "hp"));
 		tickUntil(player, "action", 13);
 		tickUntil(player, "posX", 35);
-		assertTrue(((Boolean) phone.get(phone.canvas, "leftHeld")).booleanValue());
-		assertTrue(phone.getInt(phone.canvas, "moveTimer") > 0);
+		assertTrue(((Boolean) phone.get(phone.canvas, "shakeX")).booleanValue());
+		assertTrue(phone.getInt(phone.canvas, "shakeTimer") > 0);
 		tickUntil(player, "action", 11);
 		assertEquals("the throw lands where the grab began", 160, phone.getInt(player, "posY"));
 	}
