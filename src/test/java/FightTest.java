@@ -74,6 +74,8 @@ public class FightTest {
 	public void hitsTakeHpScoreAndChainToTheKnockDown() throws Exception {
 		fight();
 		Object enemy = phone.place(1, 36, 125, 160, 500);
+		// Keeps the enemy from striking first on the first tick (one chance in 12).
+		phone.set(enemy, "hitDelay", 1);
 		phone.press(Phone.FIRE);
 		phone.tick(1);
 		phone.release(Phone.FIRE);
